@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // This keeps the screen fully on. It is acquired only in onCreate and released in onPause.
+        // This keeps the screen fully on. It is acquired in onCreate and onResume, released in onPause.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MainActivity");
         wakeLock.acquire();
 
@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			timeHandler.removeCallbacks(runnable);
 
-			// The recorder is null if onPause released it during recording.
+			// The recorder is null if onPause released it during recording or it failed to start.
 			if (mediaRecorder != null) {
                  mediaRecorder.stop();
                  mediaRecorder.release();
@@ -406,8 +406,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
       mediaRecorder.prepare();
       mediaRecorder.start();
      } catch (Exception ex) {
-      // A failure is only logged, and the caller still sets STATUS_RECORDING.
+      // A failure is logged and the recorder released, so End stops none; the caller still sets
+      // STATUS_RECORDING and the clock runs.
       Log.e("AudioRecorder", "Exception Error : " + ex);
+      mediaRecorder.release();
+      mediaRecorder = null;
      }
    }
 
@@ -415,6 +418,12 @@ private void playAudio(String url) throws Exception {
      // Any earlier player is released before a new one is created for the file.
      killMediaPlayer();
      mediaPlayer = new MediaPlayer();
+     // A file that plays to its end frees the buttons as the stop button does.
+     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      public void onCompletion(MediaPlayer mp) {
+       statusFlag = STATUS_NORMAL;
+      }
+     });
      mediaPlayer.setDataSource(url);
      mediaPlayer.prepare();
      mediaPlayer.start();
@@ -434,6 +443,11 @@ private void playAudio(String url) throws Exception {
 	protected void onDestroy() {
 		super.onDestroy();
 		killMediaPlayer();
+		timeSoundPool.release();
+
+		if (timeHandler != null) {
+			timeHandler.removeCallbacks(runnable);
+		}
 	}
 	
 	@Override
@@ -453,6 +467,12 @@ private void playAudio(String url) throws Exception {
 	protected void onResume() {
 		super.onResume();
 
+		if (!wakeLock.isHeld())
+		wakeLock.acquire();
+
+		// While recording, the recorder that onPause released stays null, so End stops none.
+		if (statusFlag != STATUS_RECORDING) {
         mediaRecorder = new MediaRecorder();
+		}
 	}
 }

@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -36,7 +39,30 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DeviceRecorder.class)
 public class MainActivityTest {
+	/** Fails as a device's recorder does: start() with the microphone busy, stop() unless recording. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean microphoneBusy;
+
+		@Implementation
+		protected void start() {
+			if (microphoneBusy) {
+				throw new RuntimeException("start failed.");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException();
+			}
+			super.stop();
+		}
+	}
+
 	private static final String RECORDED_FILE = "/sdcard/recorded.mp4";
 	private static final String REFUSED = "현재 사용할 수 없는 버튼 입니다.";
 
@@ -45,6 +71,7 @@ public class MainActivityTest {
 
 	@Before
 	public void openScreen() {
+		DeviceRecorder.microphoneBusy = false;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -188,6 +215,12 @@ public class MainActivityTest {
 		idleSeconds(10);
 		assertEquals("00:03", activity.recordTimerText.getText().toString());
 		assertEquals(1, inserts().size());
+
+		DeviceRecorder.microphoneBusy = true;
+		activity.startButton.performClick();
+		activity.endButton.performClick();
+		assertNull(activity.mediaRecorder);
+		assertEquals(1, inserts().size());
 	}
 
 	@Test
@@ -261,6 +294,13 @@ public class MainActivityTest {
 		controller.resume();
 		assertNotNull(activity.mediaRecorder);
 		assertNotSame(first, activity.mediaRecorder);
+
+		setTimes(1, 0, 0, 0);
+		activity.startButton.performClick();
+		controller.pause().resume();
+		activity.endButton.performClick();
+		idleSeconds(5);
+		assertEquals("00:00", activity.recordTimerText.getText().toString());
 
 		ShadowMediaPlayer player = playRecording();
 		controller.pause().stop().destroy();

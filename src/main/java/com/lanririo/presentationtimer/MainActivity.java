@@ -295,19 +295,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void matchView() {
-		presentationMinute = (NumberPicker) findViewById(R.id.presentationMinute);
-		presentationSecond = (NumberPicker) findViewById(R.id.presentationSecond);
+		presentationMinute = findViewById(R.id.presentationMinute);
+		presentationSecond = findViewById(R.id.presentationSecond);
 
-		midMinute = (NumberPicker) findViewById(R.id.midMinute);
-		midSecond = (NumberPicker) findViewById(R.id.midSecond);
+		midMinute = findViewById(R.id.midMinute);
+		midSecond = findViewById(R.id.midSecond);
 
-		startButton = (Button) findViewById(R.id.startButton);
-		endButton = (Button) findViewById(R.id.endButton);
-		playButton = (Button) findViewById(R.id.playButton);
-		stopButton = (Button) findViewById(R.id.stopButton);
-		restartButton = (Button) findViewById(R.id.restartButton);
+		startButton = findViewById(R.id.startButton);
+		endButton = findViewById(R.id.endButton);
+		playButton = findViewById(R.id.playButton);
+		stopButton = findViewById(R.id.stopButton);
+		restartButton = findViewById(R.id.restartButton);
 
-		recordTimerText = (TextView) findViewById(R.id.recordTimerText);
+		recordTimerText = findViewById(R.id.recordTimerText);
 
 		presentationMinute.setMinValue(0);
 		presentationMinute.setMaxValue(99);

@@ -347,14 +347,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				recordTimerText.setText(String.format("%02d:%02d", min, sec));
 
-				int totSecInt = totalSecondValue;
-
-				int midSecInt = midTotalSecondValue;
-
 				int timeCount = min * 60 + sec;
 
 				// timeCount starts at 1, so a mid value of 0 never matches here.
-				if (midSecInt == timeCount) {
+				if (midTotalSecondValue == timeCount) {
                    if (Build.VERSION.SDK_INT < 15) {
     	                PlaySound(0);
                     }
@@ -363,7 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
 				}
 
-				if (totSecInt <= timeCount) {
+				if (totalSecondValue <= timeCount) {
                     if (Build.VERSION.SDK_INT < 15) {
     	                PlaySound(0);
     	                endButton.performClick();

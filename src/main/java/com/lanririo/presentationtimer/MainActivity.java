@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				// timeCount starts at 1, so a mid value of 0 never matches here.
 				if (midTotalSecondValue == timeCount) {
-                   if (Build.VERSION.SDK_INT < 15) {
+                   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
     	                PlaySound(0);
                     }
                     else {
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 
 				if (totalSecondValue <= timeCount) {
-                    if (Build.VERSION.SDK_INT < 15) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
     	                PlaySound(0);
     	                endButton.performClick();
                     }
